@@ -32,7 +32,7 @@ public class MobileNativeDownloader
 	public static long ChunkSize;
 	public static long iRequestStartByte;
 	public static long iDownloadedFileSize;
-	public static boolean IsPaused = false;
+	public static volatile boolean IsPaused = false;
 	
 	
 	static void DownloadFile(Activity activity, 
