@@ -1,8 +1,9 @@
 /*
  * Stand-in for the game's servers, which can't be had here: one MockWebServer on loopback, at a
- * free port unless told one. POST /arise/api/diag keeps each body and answers diagStatus (200 unless a caller
- * changes it); GET /<name> serves that file from a folder, honouring "Range: bytes=a-b" with 206
- * and the asked slice. Every request stays readable through server.takeRequest().
+ * free port unless told one. POST /arise/api/diag keeps each body and answers diagStatus (200
+ * unless a caller changes it); GET /<name> serves that file from a folder, honouring
+ * "Range: bytes=a-b" with 206 and the asked slice. Every request stays readable through
+ * server.takeRequest().
  */
 package com.minomex.stubs;
 
