@@ -20,7 +20,7 @@ public class MobileNativeDownloader
 	
 	public static Handler ThreadHandler;
 	public static HandlerThread WorkerThread;
-	public static Runnable RunTask;
+	public static volatile Runnable RunTask;
 	
 	public static final float fOneOfThousand = 1f / 1000f;
 	public static String URL = "";
@@ -72,43 +72,52 @@ public class MobileNativeDownloader
 						if(FileDirectory.exists()==false)
 							FileDirectory.mkdirs();
 						File outputFile = new File(DownloadPath+"/"+FileName);
-						FileOutputStream fos = new FileOutputStream(outputFile);
-						InputStream is = urlConnection.getInputStream();
-						
-						int iReadByte = 0;
 						long iReceivedBytes = 0;
-						byte[] buffer = new byte[1024*4];
-						
-						long iStandardTime = System.currentTimeMillis();
-						
-						Log.d("Patch", "start Downloading... (0/" + FileSize + ")");  
-
-						// While paused the loop keeps spinning without reading
-						while (iReceivedBytes < FileSize)
+						try (FileOutputStream fos = new FileOutputStream(outputFile);
+							InputStream is = urlConnection.getInputStream())
 						{
-							if(IsPaused == false)
-							{	
-								iReadByte = is.read(buffer);
-
-								if (iReadByte > 0) 
-								{
-									fos.write(buffer, 0, iReadByte);
-
-									iReceivedBytes += iReadByte;
-
-									long iCurrentTime = System.currentTimeMillis();
-									// Report progress at most every half second
-									if((iCurrentTime-iStandardTime)/1000.0 >= 0.5)
-									{
-										Log.d("MobileNativeDownloader", "Downloading... " + FileName + "(" + iReceivedBytes + "/" + FileSize + "), From = " + URL);
-										OnNativeDownloadStatus(false, URL, FileName, DownloadPath, iReceivedBytes, FileSize);
-										iStandardTime = iCurrentTime;
-									}									
-								}
-							}							
-						}
 						
-						fos.close();
+							int iReadByte = 0;
+							byte[] buffer = new byte[1024*4];
+						
+							long iStandardTime = System.currentTimeMillis();
+						
+							Log.d("Patch", "start Downloading... (0/" + FileSize + ")");  
+
+							// While paused the loop keeps spinning without reading; Stop ends it
+							while (iReceivedBytes < FileSize && RunTask == this)
+							{
+								if(IsPaused == false)
+								{	
+									iReadByte = is.read(buffer);
+									if (iReadByte < 0)
+										throw new IOException("Stream ended at " + iReceivedBytes + "/" + FileSize);
+
+									if (iReadByte > 0) 
+									{
+										fos.write(buffer, 0, iReadByte);
+
+										iReceivedBytes += iReadByte;
+
+										long iCurrentTime = System.currentTimeMillis();
+										// Report progress at most every half second
+										if((iCurrentTime-iStandardTime)/1000.0 >= 0.5)
+										{
+											Log.d("MobileNativeDownloader", "Downloading... " + FileName + "(" + iReceivedBytes + "/" + FileSize + "), From = " + URL);
+											OnNativeDownloadStatus(false, URL, FileName, DownloadPath, iReceivedBytes, FileSize);
+											iStandardTime = iCurrentTime;
+										}									
+									}
+								}							
+							}
+						
+							if (RunTask != this)
+								return;	// Stopped: Stop has already terminated the worker
+						}
+						finally
+						{
+							urlConnection.disconnect();
+						}
 						
 						Log.d("Patch", "Download Complete!!! File = " + FileName + "(" + iReceivedBytes + "/" + FileSize + "), From = " + URL ); 
 						Terminate();
@@ -166,37 +175,43 @@ public class MobileNativeDownloader
 						iDownloadedFileSize = outputFile.length();
 						URL url = new URL(URL);
 						
-						FileOutputStream fos = new FileOutputStream(outputFile, true); // Append to the partial file
-						byte[] buffer = new byte[1024*4];							
-
-						iRequestStartByte = iDownloadedFileSize;
-
-						// Fetch the rest in 8 MB ranges; while paused the loop keeps spinning
-						while (iRequestStartByte < FileSize)
+						try (FileOutputStream fos = new FileOutputStream(outputFile, true)) // Append to the partial file
 						{
-							if(IsPaused == false)
-							{								
-								long iRequestEndByte = Math.min(iRequestStartByte + Megabyte_8 - 1, FileSize);
-								HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-								urlConnection.setRequestMethod("GET");
-								urlConnection.setRequestProperty("Range", "bytes=" + iRequestStartByte + "-" + iRequestEndByte);
+							byte[] buffer = new byte[1024*4];							
 
-								InputStream is = urlConnection.getInputStream();
-								int iReadByte = 0;
+							iRequestStartByte = iDownloadedFileSize;
 
-								while((iReadByte = is.read(buffer)) > 0)
-								{
-									fos.write(buffer, 0, iReadByte);
-									iRequestStartByte += iReadByte;
-								}									
+							// Fetch the rest in 8 MB ranges; while paused the loop keeps spinning; Stop ends it
+							while (iRequestStartByte < FileSize && RunTask == this)
+							{
+								if(IsPaused == false)
+								{								
+									long iRequestEndByte = Math.min(iRequestStartByte + Megabyte_8 - 1, FileSize);
+									HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+									urlConnection.setRequestMethod("GET");
+									urlConnection.setRequestProperty("Range", "bytes=" + iRequestStartByte + "-" + iRequestEndByte);
 
-								urlConnection.disconnect();
-								is.close();	
+									try (InputStream is = urlConnection.getInputStream())
+									{
+										int iReadByte = 0;
 
-								OnNativeDownloadStatus(false, URL, FileName, DownloadPath, iRequestStartByte - iDownloadedFileSize, FileSize);
+										while((iReadByte = is.read(buffer)) > 0)
+										{
+											fos.write(buffer, 0, iReadByte);
+											iRequestStartByte += iReadByte;
+										}									
+									}
+									finally
+									{
+										urlConnection.disconnect();
+									}
+
+									OnNativeDownloadStatus(false, URL, FileName, DownloadPath, iRequestStartByte - iDownloadedFileSize, FileSize);
+								}								
 							}								
-						}								
-						fos.close();					
+							if (RunTask != this)
+								return;	// Stopped: Stop has already terminated the worker
+						}
 
 						Log.d("Patch", "Download Complete!!! File = " + FileName + "(" + iRequestStartByte + "/" + FileSize + "), From = " + URL ); 
 						Terminate();

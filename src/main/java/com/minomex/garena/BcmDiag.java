@@ -238,7 +238,7 @@ public final class BcmDiag {
         } catch (Throwable ignored) {}
     }
 
-    private static void gravarEstado() {
+    private static synchronized void gravarEstado() {
         try {
             JSONObject e = new JSONObject();
             // running is always true here; only the lifecycle code sets clean through limpo.
@@ -465,15 +465,20 @@ public final class BcmDiag {
             corpo.put("exits", saidas);
             if (crash) {
                 JSONObject c = ler(ultimoCrash);
+                // The stack is cut to 8000 characters so that a deep one still fits enviar's
+                // 19000-byte limit.
+                String pilha = c.optString("stack");
                 corpo.put("crash", new JSONObject().put("ts", c.optLong("ts"))
-                        .put("thread", c.optString("thread")).put("stack", c.optString("stack")));
+                        .put("thread", c.optString("thread"))
+                        .put("stack", pilha.length() > 8000 ? pilha.substring(0, 8000) : pilha));
             }
             corpo.put("trail", trilhaAntes == null ? new JSONArray() : trilhaAntes);
         }
         if (enviar(corpo)) {
             JSONArray saidas = corpo.optJSONArray("exits");
-            // On success, ultimaSaida advances to the newest exit timestamp in the body, and both
-            // files are removed so they are not sent again.
+            // On success, ultimaSaida advances to the newest exit timestamp in the body, and the
+            // pending file is removed so it is not sent again; crash.json goes too only when it
+            // holds the crash this body carried, since a newer crash must still be reported.
             long novoUlt = ultimaSaidaAlvo;
             if (saidas != null) {
                 for (int i = 0; i < saidas.length(); i++) {
@@ -481,7 +486,8 @@ public final class BcmDiag {
                 }
             }
             pend.delete();
-            ultimoCrash.delete();
+            JSONObject enviado = corpo.optJSONObject("crash");
+            if (enviado != null && enviado.optLong("ts") == ler(ultimoCrash).optLong("ts")) ultimoCrash.delete();
             ultimaSaida = novoUlt; // não reenviar as mesmas saídas
             gravarEstado();
         } else {

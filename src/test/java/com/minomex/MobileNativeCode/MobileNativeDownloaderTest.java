@@ -83,6 +83,14 @@ public class MobileNativeDownloaderTest {
     }
 
     @Test
+    public void aStreamShorterThanTheSizeCompletesWithAFailure() throws Exception {
+        byte[] b = arquivo("curto.bin", 1000);
+        MobileNativeDownloader.DownloadFile(activity, servers.server.url("/curto.bin").toString(), "curto.bin", destino, 2000);
+        assertEquals("OnNativeDownloadComplete(false, Stream ended at 1000/2000)",
+                EngineStandIn.await("OnNativeDownloadComplete", 10_000));
+    }
+
+    @Test
     public void aResumedDownloadAppendsWhatThePartialFileLacksIn8MbRanges() throws Exception {
         byte[] b = arquivo("grande.bin", 9_000_000);
         new File(destino).mkdirs();
@@ -125,8 +133,9 @@ public class MobileNativeDownloaderTest {
     }
 
     @Test
-    public void stopClearsTheQueueAndQuitsTheWorkerThread() throws Exception {
+    public void stopEndsAPausedDownloadClearsTheQueueAndQuitsTheWorkerThread() throws Exception {
         downloadLento();
+        MobileNativeDownloader.Pause();
         Thread worker = MobileNativeDownloader.WorkerThread;
         boolean[] rodou = new boolean[1];
         MobileNativeDownloader.ThreadHandler.post(() -> rodou[0] = true);
@@ -136,5 +145,7 @@ public class MobileNativeDownloaderTest {
 
         assertFalse(worker.isAlive());
         assertFalse(rodou[0]);
+        assertNull(EngineStandIn.await("OnNativeDownloadComplete", 0));
+        assertTrue(new File(destino, "lento.bin").length() < 81_920);
     }
 }

@@ -269,6 +269,24 @@ public class BcmDiagTest {
     }
 
     @Test
+    public void aCrashSavedAfterAFailedSendIsKeptWhenThePendingReportGoesThrough() throws Exception {
+        crashSalvo();
+        servers.diagStatus = 500;
+        reportAfterStart();
+        novoProcesso();
+        write("crash.json", new JSONObject().put("ts", 8).put("thread", "main").put("stack", "de novo").toString());
+        servers.diagStatus = 200;
+        BcmDiag.start(app);
+        passar(20);
+        assertFalse(new File(dir, "pendente.json").exists());
+
+        novoProcesso();
+        BcmDiag.start(app);
+        passar(20);
+        assertEquals("de novo", new JSONObject(servers.diagBodies.get(2)).getJSONObject("crash").getString("stack"));
+    }
+
+    @Test
     public void a400IsDeliveredAndAMalformedBaseIsAFailedSend() throws Exception {
         crashSalvo();
         servers.diagStatus = 400;
