@@ -386,7 +386,7 @@ public final class BcmDiag {
     /**
      * Returns an empty array below API 30 or on any error; otherwise keeps at most 5 exits that
      * are newer than desde, belong to this package's main process, have an abnormal reason and
-     * have importance at most 230.
+     * have importance at most IMPORTANCE_PERCEPTIBLE.
      */
     private static JSONArray saidas(long desde) {
         JSONArray arr = new JSONArray();
@@ -400,8 +400,8 @@ public final class BcmDiag {
                 if (i.getTimestamp() <= desde) continue;
                 if (!app.getPackageName().equals(i.getProcessName())) continue;
                 if (!anormal(i.getReason())) continue;
-                // só conta o processo visível (importância <= 230)
-                if (i.getImportance() > 230) continue;
+                // só conta o processo visível (importância <= perceptível)
+                if (i.getImportance() > ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE) continue;
                 JSONObject e = new JSONObject();
                 e.put("ts", i.getTimestamp()).put("reason", i.getReason())
                         .put("status", i.getStatus()).put("imp", i.getImportance())
