@@ -141,9 +141,8 @@ public final class BcmDiag {
             // both keys are missing.
             long ateUp = antigo.optLong("beat", 0) - antigo.optLong("start", 0);
             final String telaAntes = antigo.optString("tela", "");
-            long ultimaSaidaTs = antigo.optLong("last_exit_ts", 0);
+            ultimaSaida = antigo.optLong("last_exit_ts", 0);
             final JSONArray trilhaAntes = antigo.optJSONArray("trail");
-            ultimaSaida = ultimaSaidaTs;
 
             // Overwrites the old state only after its values were captured above, marking this
             // session running with clean false as early as possible.
@@ -165,12 +164,11 @@ public final class BcmDiag {
                 }
             }, BATIDA_MS);
 
-            final boolean abnormalAntes = abnormal;
             // The report uses values captured from the old state, since estado.json now describes
             // the current session.
             handler.postDelayed(new Runnable() {
                 @Override public void run() {
-                    try { relatar(abnormalAntes, ateUp, telaAntes, trilhaAntes); } catch (Throwable ignored) {}
+                    try { relatar(abnormal, ateUp, telaAntes, trilhaAntes); } catch (Throwable ignored) {}
                 }
             }, 20000);
         } catch (Throwable e) {
